@@ -1,0 +1,12 @@
+package app.weldenia.data.playlist
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names serve as JSON keys; absent keys decode to empty strings.
+ */
+@Serializable
+internal data class XtCategory(
+    val category_id: String = "",
+    val category_name: String = "",
+)

@@ -1,0 +1,28 @@
+package app.weldenia.ui.nav
+
+import java.net.URLEncoder
+
+object Routes {
+    const val GATE = "gate"
+    const val ACTIVATION = "activation?expired={expired}"
+    const val HOME = "home"
+    const val PLAYER = "player?url={url}&title={title}&sourceId={sourceId}&streamId={streamId}"
+    const val CHANNELS = "channels/{sourceId}"
+    const val RECORDINGS = "recordings"
+
+    fun channels(sourceId: String) = "channels/$sourceId"
+
+    fun activation(expired: Boolean) = "activation?expired=$expired"
+
+    /**
+     * Values are URL-encoded so an '&' or '=' in the stream URL or title cannot split the query. A
+     * null sourceId or streamId is sent as an empty string.
+     */
+    fun player(url: String, title: String, sourceId: String? = null, streamId: Int? = null): String {
+        val u = URLEncoder.encode(url, "UTF-8")
+        val t = URLEncoder.encode(title, "UTF-8")
+        val s = URLEncoder.encode(sourceId ?: "", "UTF-8")
+        val i = streamId?.toString() ?: ""
+        return "player?url=$u&title=$t&sourceId=$s&streamId=$i"
+    }
+}

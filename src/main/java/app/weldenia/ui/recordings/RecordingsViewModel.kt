@@ -1,0 +1,38 @@
+package app.weldenia.ui.recordings
+
+import android.content.Context
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.weldenia.data.dvr.Recording
+import app.weldenia.data.dvr.RecordingStore
+import app.weldenia.dvr.RecordingScheduler
+import java.io.File
+import kotlinx.coroutines.launch
+
+class RecordingsViewModel(private val store: RecordingStore, private val appContext: Context) : ViewModel() {
+    private val recordingsState = mutableStateOf<List<Recording>>(emptyList())
+
+    init {
+        viewModelScope.launch {
+            // Every store emission replaces the list, sorted newest start time first.
+            store.recordings.collect { list ->
+                recordings = list.sortedByDescending { it.startMillis }
+            }
+        }
+    }
+
+    var recordings: List<Recording>
+        get() = recordingsState.value
+        private set(value) { recordingsState.value = value }
+
+    fun delete(r: Recording) {
+        viewModelScope.launch {
+            // Scheduled work is cancelled before the file and the store entry are removed.
+            RecordingScheduler.cancel(appContext, r.id)
+            // A thrown or failed file delete is ignored, so the store entry is still removed.
+            runCatching { File(r.filePath).delete() }
+            store.remove(r.id)
+        }
+    }
+}
