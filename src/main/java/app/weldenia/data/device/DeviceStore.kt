@@ -2,8 +2,8 @@ package app.weldenia.data.device
 
 import android.content.Context
 
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 import app.weldenia.data.local.appDataStore
 
@@ -22,8 +22,8 @@ class DeviceStore(private val context: Context) {
          * These key names are persisted. Renaming KEY_INSTALL_UUID would create a new UUID and
          * change the fingerprint.
          */
-        val KEY_INSTALL_UUID = PreferencesKeys.stringKey("install_uuid")
-        val KEY_DEVICE_ID = PreferencesKeys.stringKey("device_id")
+        val KEY_INSTALL_UUID = stringPreferencesKey("install_uuid")
+        val KEY_DEVICE_ID = stringPreferencesKey("device_id")
     }
 
     /** Returns the stable per-install UUID, generating and persisting one on first call. */

@@ -124,7 +124,7 @@ class LicenseRepository(
   /** Activate a pre-paid code; updates and caches local state. */
   suspend fun redeem(code: String): VerifyResponse {
     val deviceId = requireDeviceId()
-    val resp = api.redeem(RedeemRequest(deviceId = deviceId, redeemCode = code))
+    val resp = api.redeem(RedeemRequest(deviceId = deviceId, code = code))
     // Caching the returned status lets a later offline load show the redeemed license.
     cache.put(resp.status)
     _offline.value = false

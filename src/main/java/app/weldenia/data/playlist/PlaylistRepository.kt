@@ -244,7 +244,7 @@ class PlaylistRepository(
             }.getOrElse { emptyList() }
         }
 
-    suspend fun lastUpdated(sourceId: String): Long = cache.lastUpdated(sourceId)
+    suspend fun lastUpdated(sourceId: String): Long? = cache.lastUpdated(sourceId)
 
     /** Message d'erreur lisible à partir d'un code HTTP. */
     private fun httpErrorMessage(code: Int): String = when (code) {

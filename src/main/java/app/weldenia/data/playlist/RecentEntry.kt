@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * maps back to a [Category].
  */
 @Serializable
-internal data class RecentEntry(
+data class RecentEntry(
     val url: String,
     val name: String,
     val logo: String? = null,

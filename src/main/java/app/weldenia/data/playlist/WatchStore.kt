@@ -57,7 +57,7 @@ class WatchStore(private val context: Context) {
             else RecentEntry(
                 url = channel.url,
                 name = channel.name,
-                logo = channel.logo,
+                logo = channel.logoUrl,
                 group = channel.group,
                 category = channel.category.name,
                 count = 1,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names serve as JSON keys; absent keys decode to empty strings.
  */
 @Serializable
-internal data class XtCategory(
+data class XtCategory(
     val category_id: String = "",
     val category_name: String = "",
 )

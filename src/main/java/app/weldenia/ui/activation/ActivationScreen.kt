@@ -142,7 +142,7 @@ fun ActivationScreen(
                         onClick = vm::backToTier,
                         modifier = Modifier.padding(top = 16.dp),
                         contentPadding = PaddingValues(horizontal = 24.dp, vertical = 12.dp),
-                    ) { Text(stringResource(R.string.btn_back)) }
+                    ) { Text(stringResource(R.string.back)) }
                 }
             }
         }
@@ -203,7 +203,7 @@ private fun MethodPicker(
             ) { Text(method.label) }
         }
         TextButton(onClick = onBack, modifier = Modifier.padding(top = 8.dp)) {
-            Text(stringResource(R.string.btn_back))
+            Text(stringResource(R.string.back))
         }
     }
 }
@@ -255,7 +255,7 @@ private fun ActivatedView(code: String?, onContinue: () -> Unit) {
                 onClick = onContinue,
                 modifier = Modifier.padding(top = 24.dp),
                 contentPadding = PaddingValues(horizontal = 24.dp, vertical = 12.dp),
-            ) { Text(stringResource(R.string.household_code_continue)) }
+            ) { Text(stringResource(R.string.continue_label)) }
         }
     }
 }
@@ -278,7 +278,7 @@ private fun RedeemView(
             value = state.code,
             onValueChange = onChange,
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.redeem_label)) },
+            label = { Text(stringResource(R.string.redeem_hint)) },
             singleLine = true,
             isError = state.error != null,
         )
@@ -296,7 +296,7 @@ private fun RedeemView(
             contentPadding = PaddingValues(horizontal = 24.dp, vertical = 14.dp),
         ) { Text(stringResource(R.string.redeem_submit)) }
         TextButton(onClick = onBack, modifier = Modifier.padding(top = 8.dp)) {
-            Text(stringResource(R.string.btn_back))
+            Text(stringResource(R.string.back))
         }
     }
 }

@@ -32,7 +32,7 @@ class HomeViewModel(
     var sources by mutableStateOf<List<PlaylistSource>>(emptyList())
         private set
 
-    val licenseState: StateFlow<LicenseState> = licenseRepo.state
+    val licenseState: StateFlow<LicenseState?> = licenseRepo.state
     val offline: StateFlow<Boolean> = licenseRepo.offline
     val refreshDays: Flow<Int> = settings.refreshDays
     val maxItems: Flow<Int> = settings.maxItems

@@ -71,9 +71,9 @@ fun WeldeniaNavHost(container: AppContainer) {
                 }
             )
             ActivationScreen(
-                viewModel = vm,
-                expired = expired,
-                onEntitled = {
+                vm = vm,
+                trialExpired = expired,
+                onActivated = {
                     nav.navigate("home") { popUpTo("activation?expired={expired}") { inclusive = true } }
                 }
             )
@@ -117,10 +117,10 @@ fun WeldeniaNavHost(container: AppContainer) {
                         val id = UUID.randomUUID().toString()
                         val rec = Recording(
                             id = id,
-                            title = channel.name,
-                            streamUrl = channel.url,
-                            startEpochMs = startMs,
-                            endEpochMs = endMs,
+                            channelName = channel.name,
+                            url = channel.url,
+                            startMillis = startMs,
+                            endMillis = endMs,
                             filePath = File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "Weldenia")
                                 .let { File(it, "$id.ts").absolutePath }
                         )
