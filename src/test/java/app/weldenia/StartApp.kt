@@ -17,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app's start on this machine (see README): launches MainActivity against the licence
- * stand-in, waits until the screen settles, prints its text and writes target/start.png.
+ * stand-in, waits until the screen settles, writes its text to target/start.txt and a picture of
+ * it to target/start.png.
  * Not part of the test suite (its name matches no test pattern).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,14 +42,13 @@ class StartApp : AppTest() {
             if (now != last) { last = now; stableSince = System.currentTimeMillis() }
             System.currentTimeMillis() - stableSince > 2_000
         }
-        println("=== Écran affiché ===\n" + last.joinToString("\n"))
+        File("target/start.txt").writeText(last.joinToString("\n", postfix = "\n"))
         scenario.onActivity { activity ->
             val decor = activity.window.decorView
             val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
             decor.draw(Canvas(bmp))
             val out = File("target/start.png")
             out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("=== Capture : ${out.absolutePath} (${bmp.width}x${bmp.height}) ===")
         }
     }
 }

@@ -3,14 +3,11 @@ package app.weldenia
 import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import app.weldenia.data.license.Network
-import app.weldenia.data.local.appDataStore
 import app.weldenia.stubs.LicenseServer
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
-import org.junit.Before
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -18,8 +15,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Base of the app's tests: the licence stand-in runs on this machine and the app is pointed at it
- * before Robolectric builds the Application; every test starts from an empty DataStore (one
- * instance per process).
+ * before Robolectric builds the Application; every test starts from an empty DataStore.
  */
 abstract class AppTest {
     val app: WeldeniaApp get() = ApplicationProvider.getApplicationContext()
@@ -32,9 +28,16 @@ abstract class AppTest {
         }
     }
 
-    @Before
-    fun clearData() {
-        runBlocking { app.appDataStore.edit { it.clear() } }
+    /**
+     * The app's DataStore is one instance per process, bound to the first test's files and main
+     * looper (where its pending edits would wait forever). Dropping it after each test gives the
+     * next test's Application a fresh, empty one.
+     */
+    @After
+    fun dropDataStore() {
+        val delegate = Class.forName("app.weldenia.data.local.DataStoresKt").getDeclaredField("appDataStore\$delegate")
+            .apply { isAccessible = true }.get(null)
+        delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
     }
 
     companion object {
