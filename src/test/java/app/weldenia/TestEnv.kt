@@ -1,6 +1,8 @@
 package app.weldenia
 
+import android.content.ComponentName
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import app.weldenia.data.license.Network
@@ -10,6 +12,8 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -20,10 +24,16 @@ import org.robolectric.Shadows.shadowOf
 abstract class AppTest {
     val app: WeldeniaApp get() = ApplicationProvider.getApplicationContext()
 
-    @Before
-    fun clearData() {
-        runBlocking { app.appDataStore.edit { it.clear() } }
+    /** Screens are composed in a plain ComponentActivity, which the app's manifest lacks. */
+    @get:Rule(order = -2)
+    val componentActivity = object : ExternalResource() {
+        override fun before() {
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
     }
+
+    @Before
+    fun clearData() = runBlocking<Unit> { app.appDataStore.edit { it.clear() } }
 
     companion object {
         val license: LicenseServer by lazy {
