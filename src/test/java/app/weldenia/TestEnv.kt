@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 abstract class AppTest {
     val app: WeldeniaApp get() = ApplicationProvider.getApplicationContext()
 
-    /** Screens are composed in a plain ComponentActivity, which the app's manifest lacks. */
+    /** Screens are composed directly in a plain ComponentActivity, which the app's manifest lacks. */
     @get:Rule(order = -2)
     val componentActivity = object : ExternalResource() {
         override fun before() {
@@ -33,7 +33,9 @@ abstract class AppTest {
     }
 
     @Before
-    fun clearData() = runBlocking<Unit> { app.appDataStore.edit { it.clear() } }
+    fun clearData() {
+        runBlocking { app.appDataStore.edit { it.clear() } }
+    }
 
     companion object {
         val license: LicenseServer by lazy {
