@@ -3,6 +3,8 @@ package app.weldenia
 import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import app.weldenia.data.license.Network
 import app.weldenia.stubs.LicenseServer
@@ -62,3 +64,7 @@ fun pumpUntil(timeoutMs: Long = 10_000, stepMs: Long = 20, done: () -> Boolean):
     }
     return done()
 }
+
+/** Waits until a node shows [text] (a part of its text). */
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(15_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -3,7 +3,6 @@ package app.weldenia.activation
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import app.weldenia.AppTest
 import app.weldenia.MainActivity
+import app.weldenia.waitForText
 import app.weldenia.pumpUntil
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
@@ -27,16 +27,13 @@ class ActivationTest : AppTest() {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     /** The stand-in refuses the licence, so the launch ends on the tier choice with its prices. */
     private fun openMethods() {
         ActivityScenario.launch(MainActivity::class.java)
-        waitForText("Famille (5 appareils) : 19.99 $")
+        rule.waitForText("Famille (5 appareils) : 19.99 $")
         rule.onNodeWithText("Solo (1 appareil) : 12.99 $").assertExists()
         rule.onNodeWithText("Famille", substring = true).performClick()
-        waitForText("Choisis un mode de paiement")
+        rule.waitForText("Choisis un mode de paiement")
     }
 
     @Test
@@ -44,7 +41,7 @@ class ActivationTest : AppTest() {
         openMethods()
         rule.onNodeWithText("Cryptomonnaie").assertExists()
         rule.onNodeWithText("Carte bancaire").performClick()
-        waitForText("${license.baseUrl}/pay/")
+        rule.waitForText("${license.baseUrl}/pay/")
         rule.onNodeWithContentDescription("QR code de paiement").assertExists()
         val before = license.count("payments/verify")
         assertTrue(pumpUntil(15_000, stepMs = 500) { license.count("payments/verify") > before })
@@ -54,22 +51,22 @@ class ActivationTest : AppTest() {
     fun googlePlayFailsWithoutStoreAndAFedPurchaseIsVerifiedAndRefused() {
         openMethods()
         rule.onNodeWithText("Google Play").performClick()
-        waitForText("Google Play indisponible")
+        rule.waitForText("Google Play indisponible")
         val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
         val purchase = Purchase("""{"productId":"household","purchaseToken":"tok-1","purchaseState":0}""", "sig")
         app.container.billingManager.onPurchasesUpdated(ok, mutableListOf(purchase))
-        waitForText("Paiement Google Play non confirmé")
+        rule.waitForText("Paiement Google Play non confirmé")
         assertEquals(1, license.count("payments/google/verify"))
     }
 
     @Test
     fun redeemBlocksBlankCodeAndShowsRefusal() {
         ActivityScenario.launch(MainActivity::class.java)
-        waitForText("J'ai un code d'accès")
+        rule.waitForText("J'ai un code d'accès")
         rule.onNodeWithText("J'ai un code d'accès").performClick()
         rule.onNodeWithText("Valider").assertIsNotEnabled()
         rule.onNodeWithText("Code d'accès").performTextInput("  ab12 ")
         rule.onNodeWithText("Valider").assertIsEnabled().performClick()
-        waitForText("Code invalide ou déjà utilisé")
+        rule.waitForText("Code invalide ou déjà utilisé")
     }
 }

@@ -1,12 +1,12 @@
 package app.weldenia.gate
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import app.weldenia.AppTest
 import app.weldenia.MainActivity
+import app.weldenia.waitForText
 import app.weldenia.data.license.AccessStatusDto
 import app.weldenia.data.license.LicenseCache
 import kotlinx.coroutines.runBlocking
@@ -20,13 +20,10 @@ class GateTest : AppTest() {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun launchRegistersThenShowsTrialExpiredActivation() {
         ActivityScenario.launch(MainActivity::class.java)
-        waitForText("Ta période d'essai est terminée")
+        rule.waitForText("Ta période d'essai est terminée")
         rule.onNodeWithText("Débloquer Weldenia").assertExists()
     }
 
@@ -35,12 +32,12 @@ class GateTest : AppTest() {
         license.stop()
         try {
             ActivityScenario.launch(MainActivity::class.java)
-            waitForText("Serveur injoignable")
+            rule.waitForText("Serveur injoignable")
         } finally {
             license.start()
         }
         rule.onNodeWithText("Réessayer").performClick()
-        waitForText("Ta période d'essai est terminée")
+        rule.waitForText("Ta période d'essai est terminée")
     }
 
     @Test
@@ -49,7 +46,7 @@ class GateTest : AppTest() {
         license.stop()
         try {
             ActivityScenario.launch(MainActivity::class.java)
-            waitForText("Essai : 4 jours restants")
+            rule.waitForText("Essai : 4 jours restants")
             rule.onNodeWithText("Mode hors ligne", substring = true).assertExists()
         } finally {
             license.start()
