@@ -69,7 +69,7 @@ class ChannelsTest : AppTest() {
         open(id, AppContainer(app)); wait("Sport Arena")
         assertEquals(1, p.playlistDownloads.get())
         runBlocking { app.container.settingsStore.setMaxItems(2) }
-        click("Rafraîchir"); wait("Sport Arena", false)
+        click("Rafraîchir"); wait("Météo Plus"); wait("Sport Arena", false)
         assertEquals(listOf(2, 2, false), listOf(p.playlistDownloads.get(), vm!!.loadedCount, has("Films")))
         open(runBlocking { app.container.playlistRepository.addM3u("b", url.replace(PASS, "x")) }.id)
         wait("Accès refusé (401)"); click("Réessayer"); wait("Accès refusé (401)")
