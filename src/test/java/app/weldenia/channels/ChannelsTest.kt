@@ -69,8 +69,8 @@ class ChannelsTest : AppTest() {
         open(id, AppContainer(app)); wait("Sport Arena")
         assertEquals(1, p.playlistDownloads.get())
         runBlocking { app.container.settingsStore.setMaxItems(2) }
-        click("Rafraîchir"); wait("Sport Arena", false)
-        assertEquals(listOf(2, 2, false), listOf(p.playlistDownloads.get(), vm!!.loadedCount, has("Films")))
+        click("Rafraîchir"); wait("Météo Plus")
+        assertEquals(listOf(2, 2, false, false), listOf(p.playlistDownloads.get(), vm!!.loadedCount, has("Films"), has("Sport Arena")))
         open(runBlocking { app.container.playlistRepository.addM3u("b", url.replace(PASS, "x")) }.id)
         wait("Accès refusé (401)"); click("Réessayer"); wait("Accès refusé (401)")
     }
