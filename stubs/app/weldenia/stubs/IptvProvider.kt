@@ -133,8 +133,9 @@ class IptvProvider private constructor(private val server: HttpServer) : Closeab
         const val USER = "abonne"
         const val PASS = "s3cret"
 
-        fun start(): IptvProvider {
-            val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        /** Listens on [port], a free one when 0. */
+        fun start(port: Int = 0): IptvProvider {
+            val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
             return IptvProvider(server).also { p -> server.createContext("/") { p.handle(it) }; server.start() }
         }
 

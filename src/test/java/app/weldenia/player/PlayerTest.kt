@@ -21,10 +21,7 @@ import app.weldenia.pumpUntil
 import app.weldenia.stubs.IptvProvider
 import app.weldenia.ui.player.PlayerScreen
 import app.weldenia.ui.player.PlayerViewModel
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.net.ServerSocket
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Rule
@@ -82,19 +79,12 @@ class PlayerTest : AppTest() {
         assertFalse(seen("Lecture impossible."))
         assertEquals(Player.STATE_BUFFERING, player.playbackState)
         assertTrue(pumpUntil(stepMs = 250) { seen("Lecture impossible.") })
-        // The URL starts answering: a server on that port relays the stand-in.
-        val relay = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-            createContext("/") { ex ->
-                val body = URL(provider.baseUrl + ex.requestURI).readBytes()
-                ex.sendResponseHeaders(200, body.size.toLong())
-                ex.responseBody.use { it.write(body) }
-            }
-            start()
-        }
+        // The URL starts answering.
+        val late = IptvProvider.start(port)
         rule.onNodeWithText("Réessayer").performClick()
         assertTrue(pumpUntil(stepMs = 250) { player.playbackState == Player.STATE_ENDED })
         assertFalse(seen("Lecture impossible."))
-        relay.stop(0)
+        late.close()
     }
 
     companion object {
