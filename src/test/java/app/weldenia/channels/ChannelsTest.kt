@@ -51,6 +51,7 @@ class ChannelsTest : AppTest() {
     private fun until(done: () -> Boolean) = assertTrue(pumpUntil(done = done))
     private fun wait(t: String, shown: Boolean = true) = until { has(t) == shown }
     private fun names(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().map { it.config[Text][0].text }
+    private fun stars(d: String) = rule.onAllNodesWithContentDescription(d).fetchSemanticsNodes().size
     private fun xtream() = runBlocking { app.container.playlistRepository.addXtream("x", p.baseUrl, USER, PASS) }.id
 
     @Before fun show() {
@@ -88,12 +89,16 @@ class ChannelsTest : AppTest() {
         val id = xtream()
         open(id); wait("Météo Plus")
         rule.onAllNodesWithContentDescription("Ajouter aux favoris")[1].performClick()
-        until { rule.onAllNodesWithContentDescription("Retirer des favoris").fetchSemanticsNodes().size == 1 }
-        open(id); wait("Météo Plus"); click("Favoris"); wait("Info Continue", false)
+        until { stars("Retirer des favoris") == 1 }
+        open(id); wait("Météo Plus"); click("Favoris"); wait("Info Continue", false); assertTrue(has("Météo Plus"))
         click("Tous"); click("Sport Arena"); until { vm!!.recents.size == 1 }
         click("Info Continue"); until { vm!!.recents.size == 2 }
         click("Récents")
         assertEquals(listOf("Info Continue", "Sport Arena"), names(hasText("Info Continue") or hasText("Sport Arena")))
         assertEquals(listOf("Sport Arena", "Info Continue"), played)
+        // A series row offers no star (its URL is ""); its episodes do.
+        click("Séries"); wait("Falaise"); assertTrue(has("Les Veilleurs"))
+        assertEquals(0, stars("Ajouter aux favoris") + stars("Retirer des favoris"))
+        click("Les Veilleurs"); wait("S10E01"); assertEquals(3, stars("Ajouter aux favoris"))
     }
 }

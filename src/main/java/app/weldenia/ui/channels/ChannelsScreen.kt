@@ -191,11 +191,14 @@ private fun ChannelRow(
                 Icon(Icons.Filled.DateRange, contentDescription = stringResource(R.string.rec_schedule_title))
             }
         }
-        IconButton(onClick = onFavorite) {
-            Icon(
-                if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                contentDescription = stringResource(if (favorite) R.string.favorite_remove else R.string.favorite_add),
-            )
+        // A series row has no URL of its own (favourites are keyed by URL): its episodes have the star.
+        if (channel.seriesId == null) {
+            IconButton(onClick = onFavorite) {
+                Icon(
+                    if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+                    contentDescription = stringResource(if (favorite) R.string.favorite_remove else R.string.favorite_add),
+                )
+            }
         }
     }
 }
