@@ -16,15 +16,20 @@ import androidx.compose.ui.test.performTextInput
 import app.weldenia.AppTest
 import app.weldenia.pumpUntil
 import app.weldenia.core.AppContainer
+import app.weldenia.data.playlist.Category
 import app.weldenia.data.playlist.Channel
 import app.weldenia.stubs.IptvProvider
 import app.weldenia.stubs.IptvProvider.Companion.PASS
 import app.weldenia.stubs.IptvProvider.Companion.USER
 import app.weldenia.ui.channels.ChannelsScreen
 import app.weldenia.ui.channels.ChannelsViewModel
+import java.net.ServerSocket
+import java.net.URI
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -74,12 +79,22 @@ class ChannelsTest : AppTest() {
         assertEquals(listOf(2, 2, false, false), listOf(p.playlistDownloads.get(), vm!!.loadedCount, has("Films"), has("Sport Arena")))
         open(runBlocking { app.container.playlistRepository.addM3u("b", url.replace(PASS, "x")) }.id)
         wait("Accès refusé (401)"); click("Réessayer"); wait("Accès refusé (401)")
+        // A refresh whose download breaks midway leaves the cached playlist whole.
+        open(id); wait("Météo Plus"); p.close()
+        ServerSocket(URI(p.baseUrl).port).use { s ->
+            thread { s.accept().use { it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9999\r\n\r\n#EXTM3U\n#EXTINF:-1,Coupé\nhttp://h/1.ts\n".toByteArray()) } }
+            click("Rafraîchir"); wait("Erreur réseau")
+        }
+        open(id, AppContainer(app)); wait("Météo Plus"); assertTrue(has("Info Continue"))
     }
 
     @Test fun xtreamCategoriesFilmsAndEpisodesBySeason() {
         open(xtream()); wait("Info Continue")
         click("Sport"); wait("Info Continue", false)
         click("Films"); wait("Le Grand Voyage")
+        // Films chosen again while the series still load: the late series answer doesn't replace them.
+        vm!!.selectCategory(Category.SERIES); vm!!.selectCategory(Category.MOVIE); wait("Le Grand Voyage")
+        assertFalse(pumpUntil(2_000) { !has("Le Grand Voyage") })
         click("Séries"); wait("Les Veilleurs"); click("Les Veilleurs"); wait("S10E01")
         val eps = names(hasText("Les Veilleurs S", true))
         assertEquals(listOf("Les Veilleurs S02E01", "Les Veilleurs S02E02", "Les Veilleurs S10E01"), eps)

@@ -21,6 +21,9 @@ import app.weldenia.ui.recordings.RecordingsScreen
 import app.weldenia.ui.recordings.RecordingsViewModel
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Before
@@ -64,6 +67,9 @@ class RecordingsTest : AppTest() {
         WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(work(r).id)
         assertTrue(pumpUntil { status(r) == RecordingStatus.DONE })
         assertArrayEquals(javaClass.classLoader!!.getResource("iptv-media.wav")!!.readBytes(), File(r.filePath).readBytes())
+        // Recordings stored at the same time are all kept.
+        runBlocking { (1..10).map { async(Dispatchers.IO) { store.upsert(r.copy(id = "r$it")) } }.awaitAll() }
+        assertEquals(11, runBlocking { store.all().size })
     }
 
     @Test fun failingStreamEndAlreadyReachedAndUnknownId() {

@@ -27,24 +27,26 @@ class RecordingStore(private val context: Context) {
     suspend fun upsert(recording: Recording) {
         // Removing any entry with the same id before appending keeps ids unique; a replaced
         // recording moves to the end of the list.
-        val updated = all().filterNot { it.id == recording.id } + recording
-        save(updated)
+        save { list -> list.filterNot { it.id == recording.id } + recording }
     }
 
     suspend fun updateStatus(id: String, status: RecordingStatus) {
         // The status is stored by enum name. An unknown id leaves the list unchanged, yet it is
         // still saved.
-        val updated = all().map { if (it.id == id) it.copy(status = status.name) else it }
-        save(updated)
+        save { list -> list.map { if (it.id == id) it.copy(status = status.name) else it } }
     }
 
     suspend fun remove(id: String) {
-        save(all().filterNot { it.id == id })
+        save { list -> list.filterNot { it.id == id } }
     }
 
-    private suspend fun save(list: List<Recording>) {
+    /**
+     * The list is read and rewritten inside one edit, so concurrent updates don't overwrite each
+     * other.
+     */
+    private suspend fun save(update: (List<Recording>) -> List<Recording>) {
         context.appDataStore.edit {
-            it[KEY] = json.encodeToString(ListSerializer(Recording.serializer()), list)
+            it[KEY] = json.encodeToString(ListSerializer(Recording.serializer()), update(decode(it[KEY])))
         }
     }
 

@@ -47,11 +47,15 @@ class PlaylistCache( private val context: Context, private val settings: Setting
 
     /** Streams a freshly downloaded playlist to disk and records the time. */
     suspend fun writeFrom(sourceId: String, input: InputStream) {
-        // The blocking copy runs on the IO dispatcher.
+        // The blocking copy runs on the IO dispatcher, into a side file that replaces the cached
+        // one only once complete, so a broken download leaves the previous playlist whole.
         withContext(Dispatchers.IO) {
-            FileOutputStream(fileFor(sourceId)).use { out ->
+            val file = fileFor(sourceId)
+            val part = File(file.path + ".part")
+            FileOutputStream(part).use { out ->
                 input.copyTo(out, 65536)
             }
+            part.renameTo(file)
         }
         // The timestamp is only updated after the copy finishes without throwing, so a failed
         // download does not reset the expiry.

@@ -203,10 +203,10 @@ class PlaylistRepository(
                 ?: error("Identifiants serveur introuvables.")
             val info = xtream.seriesInfo(creds, seriesId)
             // Seasons are ordered by their key read as a number, so "2" comes before "10". A key
-            // that is not a number sorts as season 0. Episodes keep their order within each
-            // season.
+            // that is not a number sorts as season 0; keys of the same number follow by their
+            // text, so none is merged away. Episodes keep their order within each season.
             info.episodes
-                .toSortedMap(compareBy { it.toIntOrNull() ?: 0 })
+                .toSortedMap(compareBy<String> { it.toIntOrNull() ?: 0 }.thenBy { it })
                 .values
                 .flatten()
                 .map { ep ->

@@ -11,6 +11,8 @@ import app.weldenia.data.playlist.Channel
 import app.weldenia.data.playlist.PlaylistRepository
 import app.weldenia.data.playlist.PlaylistSource
 import app.weldenia.data.playlist.WatchStore
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class ChannelsViewModel(
@@ -40,6 +42,7 @@ class ChannelsViewModel(
 
     private var source: PlaylistSource? = null
     private var isXtreamApi = false
+    private var loadJob: Job? = null
 
     init {
         // Both collectors live as long as the ViewModel, so favorites and progress stay current
@@ -80,7 +83,9 @@ class ChannelsViewModel(
     fun closeEpisodes() { episodes = null }
 
     private fun load(force: Boolean) {
-        viewModelScope.launch {
+        // A newer load cancels the one still running, so a late answer can't replace its result.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             phase = Phase.Loading
             try {
                 // The source is looked up once and kept, and the Xtream check is made only then; a
@@ -95,6 +100,7 @@ class ChannelsViewModel(
                 recents = watch.getRecent()
                 phase = Phase.Browse
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // IllegalStateException messages are shown as they stand; any other exception goes
                 // through NetErrors.friendly.
                 phase = Phase.Error((e as? IllegalStateException)?.message ?: NetErrors.friendly(e))

@@ -1,6 +1,6 @@
 package app.weldenia.ui.nav
 
-import java.net.URLEncoder
+import android.net.Uri
 
 object Routes {
     const val GATE = "gate"
@@ -15,13 +15,13 @@ object Routes {
     fun activation(expired: Boolean) = "activation?expired=$expired"
 
     /**
-     * Values are URL-encoded so an '&' or '=' in the stream URL or title cannot split the query. A
-     * null sourceId or streamId is sent as an empty string.
+     * Values are URL-encoded so an '&' or '=' in the stream URL or title cannot split the query;
+     * navigation decodes them back. A null sourceId or streamId is sent as an empty string.
      */
     fun player(url: String, title: String, sourceId: String? = null, streamId: Int? = null): String {
-        val u = URLEncoder.encode(url, "UTF-8")
-        val t = URLEncoder.encode(title, "UTF-8")
-        val s = URLEncoder.encode(sourceId ?: "", "UTF-8")
+        val u = Uri.encode(url)
+        val t = Uri.encode(title)
+        val s = Uri.encode(sourceId ?: "")
         val i = streamId?.toString() ?: ""
         return "player?url=$u&title=$t&sourceId=$s&streamId=$i"
     }

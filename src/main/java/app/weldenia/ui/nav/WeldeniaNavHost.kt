@@ -29,7 +29,6 @@ import app.weldenia.ui.player.PlayerViewModel
 import app.weldenia.ui.recordings.RecordingsScreen
 import app.weldenia.ui.recordings.RecordingsViewModel
 import java.io.File
-import java.net.URLDecoder
 import java.util.UUID
 import kotlinx.coroutines.launch
 
@@ -153,13 +152,13 @@ fun WeldeniaNavHost(container: AppContainer) {
                 navArgument("streamId") { type = NavType.StringType; defaultValue = "" }
             )
         ) { entry ->
-            val url = URLDecoder.decode(entry.arguments?.getString("url").orEmpty(), "UTF-8")
-            val title = URLDecoder.decode(entry.arguments?.getString("title").orEmpty(), "UTF-8")
+            // Navigation has already decoded the values that Routes.player encoded.
+            val url = entry.arguments?.getString("url").orEmpty()
+            val title = entry.arguments?.getString("title").orEmpty()
             // A blank value becomes null, as when playback starts from recordings.
-            val sourceId = URLDecoder.decode(entry.arguments?.getString("sourceId").orEmpty(), "UTF-8")
+            val sourceId = entry.arguments?.getString("sourceId").orEmpty()
                 .ifBlank { null }
-            // streamId is not URL-decoded. "42" gives 42, while "" or any non-numeric text gives
-            // null.
+            // "42" gives 42, while "" or any non-numeric text gives null.
             val streamId = entry.arguments?.getString("streamId").orEmpty().toIntOrNull()
 
             val pvm: PlayerViewModel = viewModel(
