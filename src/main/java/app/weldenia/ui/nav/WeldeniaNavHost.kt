@@ -44,23 +44,23 @@ fun WeldeniaNavHost(container: AppContainer) {
     val nav = rememberNavController()
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    NavHost(navController = nav, startDestination = "gate") {
+    NavHost(navController = nav, startDestination = Routes.GATE) {
 
-        composable("gate") {
+        composable(Routes.GATE) {
             val vm: GateViewModel = viewModel(
                 factory = vmFactory { GateViewModel(container.licenseRepository) }
             )
             GateScreen(
                 viewModel = vm,
-                onEntitled = { nav.navigate("home") { popUpTo("gate") { inclusive = true } } },
+                onEntitled = { nav.navigate(Routes.HOME) { popUpTo(Routes.GATE) { inclusive = true } } },
                 onNotEntitled = {
-                    nav.navigate(Routes.activation(expired = true)) { popUpTo("gate") { inclusive = true } }
+                    nav.navigate(Routes.activation(expired = true)) { popUpTo(Routes.GATE) { inclusive = true } }
                 }
             )
         }
 
         composable(
-            route = "activation?expired={expired}",
+            route = Routes.ACTIVATION,
             arguments = listOf(navArgument("expired") { type = NavType.BoolType; defaultValue = false })
         ) { entry ->
             val expired = entry.arguments?.getBoolean("expired") ?: false
@@ -73,12 +73,12 @@ fun WeldeniaNavHost(container: AppContainer) {
                 vm = vm,
                 trialExpired = expired,
                 onActivated = {
-                    nav.navigate("home") { popUpTo("activation?expired={expired}") { inclusive = true } }
+                    nav.navigate(Routes.HOME) { popUpTo(Routes.ACTIVATION) { inclusive = true } }
                 }
             )
         }
 
-        composable("home") {
+        composable(Routes.HOME) {
             val vm: HomeViewModel = viewModel(
                 factory = vmFactory {
                     HomeViewModel(container.playlistRepository, container.licenseRepository,
@@ -88,13 +88,13 @@ fun WeldeniaNavHost(container: AppContainer) {
             HomeScreen(
                 viewModel = vm,
                 onOpenSource = { sourceId -> nav.navigate(Routes.channels(sourceId)) },
-                onOpenRecordings = { nav.navigate("recordings") },
+                onOpenRecordings = { nav.navigate(Routes.RECORDINGS) },
                 onLicenseInactive = { nav.navigate(Routes.activation(expired = false)) }
             )
         }
 
         composable(
-            route = "channels/{sourceId}",
+            route = Routes.CHANNELS,
             arguments = listOf(navArgument("sourceId") { type = NavType.StringType })
         ) { entry ->
             val sourceId = entry.arguments?.getString("sourceId").orEmpty()
@@ -132,7 +132,7 @@ fun WeldeniaNavHost(container: AppContainer) {
             )
         }
 
-        composable("recordings") {
+        composable(Routes.RECORDINGS) {
             val vm: RecordingsViewModel = viewModel(
                 factory = vmFactory { RecordingsViewModel(container.recordingStore, container.appContext) }
             )
@@ -144,7 +144,7 @@ fun WeldeniaNavHost(container: AppContainer) {
         }
 
         composable(
-            route = "player?url={url}&title={title}&sourceId={sourceId}&streamId={streamId}",
+            route = Routes.PLAYER,
             arguments = listOf(
                 navArgument("url") { type = NavType.StringType; defaultValue = "" },
                 navArgument("title") { type = NavType.StringType; defaultValue = "" },
