@@ -126,7 +126,7 @@ class PlaylistRepository(
     /** Parse un fichier M3U en streaming (mémoire bornée). */
     private suspend fun parseFile(file: File): List<Channel> {
         // At most maxItems entries are kept from the file.
-        val maxItems = settings.getMaxItems().toInt()
+        val maxItems = settings.getMaxItems()
         // Progress restarts at 0 for every parse, so observers see a fresh count each load.
         _loadProgress.value = 0
         return file.bufferedReader().useLines { lines ->
