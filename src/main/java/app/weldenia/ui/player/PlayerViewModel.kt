@@ -1,6 +1,8 @@
 package app.weldenia.ui.player
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.weldenia.data.playlist.EpgProgramme
@@ -8,8 +10,8 @@ import app.weldenia.data.playlist.PlaylistRepository
 import kotlinx.coroutines.launch
 
 class PlayerViewModel(repo: PlaylistRepository, sourceId: String?, streamId: Int?) : ViewModel() {
-    private val nowState = mutableStateOf<EpgProgramme?>(null)
-    private val nextState = mutableStateOf<EpgProgramme?>(null)
+    var now: EpgProgramme? by mutableStateOf(null); private set
+    var next: EpgProgramme? by mutableStateOf(null); private set
 
     init {
         // The EPG lookup needs both ids. If either is null, now and next stay null.
@@ -23,12 +25,4 @@ class PlayerViewModel(repo: PlaylistRepository, sourceId: String?, streamId: Int
             }
         }
     }
-
-    var now: EpgProgramme?
-        get() = nowState.value
-        private set(value) { nowState.value = value }
-
-    var next: EpgProgramme?
-        get() = nextState.value
-        private set(value) { nextState.value = value }
 }

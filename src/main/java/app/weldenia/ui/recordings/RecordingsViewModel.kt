@@ -1,7 +1,9 @@
 package app.weldenia.ui.recordings
 
 import android.content.Context
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.weldenia.data.dvr.Recording
@@ -11,7 +13,7 @@ import java.io.File
 import kotlinx.coroutines.launch
 
 class RecordingsViewModel(private val store: RecordingStore, private val appContext: Context) : ViewModel() {
-    private val recordingsState = mutableStateOf<List<Recording>>(emptyList())
+    var recordings: List<Recording> by mutableStateOf(emptyList()); private set
 
     init {
         viewModelScope.launch {
@@ -21,10 +23,6 @@ class RecordingsViewModel(private val store: RecordingStore, private val appCont
             }
         }
     }
-
-    var recordings: List<Recording>
-        get() = recordingsState.value
-        private set(value) { recordingsState.value = value }
 
     fun delete(r: Recording) {
         viewModelScope.launch {
