@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 
-class PlayerListener(private val errorDelegate: MutableState<Boolean>, private val isPlayingDelegate: MutableState<Boolean>) : Player.Listener {
+class PlayerListener(private val error: MutableState<Boolean>, private val isPlaying: MutableState<Boolean>) : Player.Listener {
     /**
      * Any playback error sets the flag to true, and nothing here ever clears it.
      */
-    override fun onPlayerError(e: PlaybackException) { errorDelegate.value = true }
-    override fun onIsPlayingChanged(playing: Boolean) { isPlayingDelegate.value = playing }
+    override fun onPlayerError(e: PlaybackException) { error.value = true }
+    override fun onIsPlayingChanged(playing: Boolean) { isPlaying.value = playing }
 }
